@@ -232,7 +232,7 @@ public class  communUtil {
 		 * @throws IOException
 		 */
 		public static void main(String[] args) throws IOException, InterruptedException {
-			communUtil show = new communUtil("203.0.113.74", "demo_user", "PASSWORD");
+			communUtil show = new communUtil(System.getProperty("hostname", "203.0.113.74"), "demo_user", "PASSWORD", Integer.getInteger("port", 22));
 			long ll = System.currentTimeMillis();
 			if (show.login()) {
 				ArrayList list = show.sendRemoteCommand("show", "Zone","");
