@@ -100,14 +100,13 @@ public class Eg1000mini implements Command {
 				if (command != null) {
 					out.write(answer(command).getBytes());
 				} else {
-					out.write("eg1000mini> ".getBytes());
-					out.flush();
 					BufferedReader br = new BufferedReader(new InputStreamReader(in));
 					String line;
 					while ((line = br.readLine()) != null) {
 						// 设备处理命令需要时间
 						Thread.sleep(100);
-						out.write(answer(line).getBytes());
+						// 回答与下一个提示符一起发出
+						out.write((answer(line) + "eg1000mini> ").getBytes());
 						out.flush();
 					}
 				}

@@ -7,9 +7,11 @@ import ch.ethz.ssh2.StreamGobbler;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
 
 /**
@@ -153,6 +155,7 @@ public class  communUtil {
 
 					if ((conditions & ChannelCondition.TIMEOUT) != 0) {
 						/* A timeout occurred. */
+						sess.close();
 						throw new IOException("Timeout while waiting for data from peer.");
 					}
 
@@ -175,9 +178,9 @@ public class  communUtil {
 					int len = stdout.read(buffer);
 					if (len > 0) {
 						// From here on, lines are read through a gobbler over the session stdout
-						// rather than the raw stream; the bytes already taken by the read above go
-						// into buffer and are not parsed as lines.
-						stdout = new StreamGobbler(sess.getStdout());
+						// rather than the raw stream; the bytes already taken by the read above are
+						// parsed first, so the key line in them is not lost.
+						stdout = new SequenceInputStream(new ByteArrayInputStream(buffer, 0, len), new StreamGobbler(sess.getStdout()));
 
 						BufferedReader br = new BufferedReader(new InputStreamReader(stdout));
 						String line = "";
