@@ -16,6 +16,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.kex.BuiltinDHFactories;
 import org.apache.sshd.common.kex.KeyExchangeFactory;
 import org.apache.sshd.server.Environment;
@@ -63,8 +64,17 @@ public class Eg1000mini implements Command {
 
 	public static void main(String[] args) throws Exception {
 		SshServer sshd = start(Integer.parseInt(args[0]), args[1], args[2], args[3]);
-		System.out.println("eg1000mini stand-in listening on 127.0.0.1:" + sshd.getPort());
+		Files.write(Paths.get("target/known_hosts"), knownHosts(sshd).getBytes());
+		System.out.println("eg1000mini stand-in listening on 127.0.0.1:" + sshd.getPort() + ", host key in target/known_hosts");
 		Thread.currentThread().join();
+	}
+
+	/**
+	 * @method	knownHosts
+	 * @return	服务主机密钥的 known_hosts 行
+	 */
+	public static String knownHosts(SshServer sshd) throws Exception {
+		return "127.0.0.1 " + PublicKeyEntry.toString(sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n";
 	}
 
 	/**

@@ -2,12 +2,14 @@ package com.q3.network.zone;
 
 import ch.ethz.ssh2.ChannelCondition;
 import ch.ethz.ssh2.Connection;
+import ch.ethz.ssh2.KnownHosts;
 import ch.ethz.ssh2.Session;
 import ch.ethz.ssh2.StreamGobbler;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -63,8 +65,10 @@ public class  communUtil {
 		public boolean login() throws IOException {
 			boolean isAuthenticated=false;
 			// connect() must come before authentication. A rejected password returns false rather
-			// than throwing.
-			this.conn.connect();
+			// than throwing. The server's host key must be in the known_hosts file (setting
+			// knownhosts, by default ~/.ssh/known_hosts), else connect() throws.
+			final KnownHosts knownHosts = new KnownHosts(new File(System.getProperty("knownhosts", System.getProperty("user.home") + "/.ssh/known_hosts")));
+			this.conn.connect((host, hostPort, algorithm, key) -> knownHosts.verifyHostkey(host, algorithm, key) == KnownHosts.HOSTKEY_IS_OK);
 			isAuthenticated = this.conn.authenticateWithPassword(this.username,this.password);
 			return isAuthenticated;
 		}

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.apache.sshd.server.SshServer;
@@ -21,10 +24,14 @@ import eg1000mini.Eg1000mini;
 */
 public class communUtilTest {
 	private static SshServer sshd;
+	private static File knownHosts;
 
 	@BeforeClass
 	public static void startDevice() throws Exception {
 		sshd = Eg1000mini.start(0, "demo_user", "PASSWORD", "stubs/zones.txt");
+		knownHosts = File.createTempFile("known_hosts", "");
+		Files.write(knownHosts.toPath(), Eg1000mini.knownHosts(sshd).getBytes());
+		System.setProperty("knownhosts", knownHosts.getPath());
 	}
 
 	@AfterClass
@@ -44,6 +51,12 @@ public class communUtilTest {
 		communUtil wrong = new communUtil("127.0.0.1", "demo_user", "WRONG", sshd.getPort());
 		assertFalse(wrong.login());
 		wrong.disconnect();
+		System.setProperty("knownhosts", File.createTempFile("known_hosts", "").getPath());
+		try {
+			assertThrows(IOException.class, () -> login());
+		} finally {
+			System.setProperty("knownhosts", knownHosts.getPath());
+		}
 	}
 
 	@Test
