@@ -109,7 +109,7 @@ public class  communUtil {
 		/**
 		 * 调用shell 发送各种命令到eg1000mini shell上，获取数据。 包括发送的命令和命令结果的返回开始和结束关键字
 		 * 
-		 * @param commend
+		 * @param command
 		 *            需要执行的命令行
 		 * @param key
 		 *            开始受理标识
@@ -117,7 +117,7 @@ public class  communUtil {
 		 *            结束受理标识
 		 * @return
 		 */	
-		public ArrayList sendRemoteCommand(String commend, String key, String key2) throws InterruptedException, IOException {
+		public ArrayList sendRemoteCommand(String command, String key, String key2) throws InterruptedException, IOException {
 			ArrayList list = new ArrayList();
 			int jc = 0;
 			int i = 0;
@@ -135,7 +135,7 @@ public class  communUtil {
 			stderr = sess.getStderr();
 			stdin = new BufferedOutputStream(sess.getStdin());
 
-			stdin.write((commend + " \n").getBytes());
+			stdin.write((command + " \n").getBytes());
 			stdin.flush();
 
 			// Closing stdin sends EOF to the remote shell, so it ends after this one command and
