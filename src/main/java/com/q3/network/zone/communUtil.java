@@ -244,41 +244,41 @@ public class  communUtil {
 			if (show.login()) {
 				ArrayList list = show.sendRemoteCommand("show", "Zone","");
 				for(int i=0;i<list.size();i++){
-					System.out.println((String)list.get(i));
+					System.out.println(list.get(i));
 				}
 				// Times printed here are cumulative since ll, not per command.
 				System.out.println(System.currentTimeMillis() - ll);
 				ArrayList list2 = new ArrayList();
 				list2 =show.sendRemoteCommand("show Zone CCB", "Zone","Row");
 				for(int i=0;i<list2.size();i++){
-					System.out.println((String)list2.get(i));
+					System.out.println(list2.get(i));
 				}
 				System.out.println(System.currentTimeMillis() - ll);
 				ArrayList list3 = new ArrayList();
 				list3 = show.sendRemoteCommand("show Zone ABC", "Zone","Row");
 				for(int i=0;i<list3.size();i++){
-					System.out.println((String)list3.get(i));
+					System.out.println(list3.get(i));
 				}
 				System.out.println(System.currentTimeMillis() - ll);
 
 				ArrayList list4 = new ArrayList();
 				list4 = show.sendRemoteCommand("show Zone ABC", "Zone","Row");
 				for(int i=0;i<list4.size();i++){
-					System.out.println((String)list4.get(i));
+					System.out.println(list4.get(i));
 				}
 				System.out.println(System.currentTimeMillis() - ll);
 
 				ArrayList list5 = new ArrayList();
 				list5 = show.sendRemoteCommand("show Zone ABC", "Zone","Row");
 				for(int i=0;i<list5.size();i++){
-					System.out.println((String)list5.get(i));
+					System.out.println(list5.get(i));
 				}
 				System.out.println(System.currentTimeMillis() - ll);
 
 				ArrayList list6 = new ArrayList();
 				list6 = show.sendRemoteCommand("show Zone ABC", "Zone","Row");
 				for(int i=0;i<list6.size();i++){
-					System.out.println((String)list6.get(i));
+					System.out.println(list6.get(i));
 				}
 			}
 			System.out.println(System.currentTimeMillis() - ll);
