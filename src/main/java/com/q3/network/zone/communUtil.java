@@ -248,35 +248,30 @@ public class  communUtil {
 				}
 				// Times printed here are cumulative since ll, not per command.
 				System.out.println(System.currentTimeMillis() - ll);
-				ArrayList list2 = new ArrayList();
-				list2 =show.sendRemoteCommand("show Zone CCB", "Zone","Row");
+				ArrayList list2 = show.sendRemoteCommand("show Zone CCB", "Zone","Row");
 				for(int i=0;i<list2.size();i++){
 					System.out.println(list2.get(i));
 				}
 				System.out.println(System.currentTimeMillis() - ll);
-				ArrayList list3 = new ArrayList();
-				list3 = show.sendRemoteCommand("show Zone ABC", "Zone","Row");
+				ArrayList list3 = show.sendRemoteCommand("show Zone ABC", "Zone","Row");
 				for(int i=0;i<list3.size();i++){
 					System.out.println(list3.get(i));
 				}
 				System.out.println(System.currentTimeMillis() - ll);
 
-				ArrayList list4 = new ArrayList();
-				list4 = show.sendRemoteCommand("show Zone ABC", "Zone","Row");
+				ArrayList list4 = show.sendRemoteCommand("show Zone ABC", "Zone","Row");
 				for(int i=0;i<list4.size();i++){
 					System.out.println(list4.get(i));
 				}
 				System.out.println(System.currentTimeMillis() - ll);
 
-				ArrayList list5 = new ArrayList();
-				list5 = show.sendRemoteCommand("show Zone ABC", "Zone","Row");
+				ArrayList list5 = show.sendRemoteCommand("show Zone ABC", "Zone","Row");
 				for(int i=0;i<list5.size();i++){
 					System.out.println(list5.get(i));
 				}
 				System.out.println(System.currentTimeMillis() - ll);
 
-				ArrayList list6 = new ArrayList();
-				list6 = show.sendRemoteCommand("show Zone ABC", "Zone","Row");
+				ArrayList list6 = show.sendRemoteCommand("show Zone ABC", "Zone","Row");
 				for(int i=0;i<list6.size();i++){
 					System.out.println(list6.get(i));
 				}
